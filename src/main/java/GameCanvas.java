@@ -1365,7 +1365,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     owner.repaint();
                 }
                 level++;
-                Maze.getInstance().startLevel(level, undoCount);   
+                Maze.getInstance().saveProgress(level, undoCount);   
                 owner.resetLevel();
                 // resetLevel puts mode back to STATE_IDLE. It must be STATE_SOLVED again so that
                 // the capture leaves out the player and paint keeps drawing from pixelBuffer

@@ -36,7 +36,7 @@ public class Maze extends MIDlet {
             this.ready = true;
         }
 
-        public void stop() {
+        public void stopLoading() {
         }
     }
 
@@ -81,7 +81,7 @@ public class Maze extends MIDlet {
      */
     private void startLevel(byte col, byte row) {
         waitForLoader();
-        this.loader.stop();
+        this.loader.stopLoading();
         this.loader = null;
         System.out.println("ok");
         this.gameScreen.setLevel(col, row);
