@@ -184,9 +184,10 @@ public class MenuCanvas extends FullCanvas {
 
                 int sleep = 50;
                 // Typewriter loop runs on the calling thread, repainting synchronously per
-                // character. The pause starts at 50 ms and shrinks by 1 to a 1 ms floor. The <=
-                // bound makes the last pass draw the whole text.
-                while (this.helpIndex <= "欢迎来到谜城，\n这里充满谜团，也埋藏着众多的宝藏。\n留心你的每一步。\n留心你能得到的每一颗宝石……\n\n游戏中操纵说明：\n控制杆控制人物行走方向；\n左软键切换菜单；\n按下控制杆确认。".length()) {
+                // character. The pause starts at 50 ms and shrinks by 1 to a 1 ms floor. Counting
+                // before each repaint makes the last pass draw the whole text.
+                while (this.helpIndex < "欢迎来到谜城，\n这里充满谜团，也埋藏着众多的宝藏。\n留心你的每一步。\n留心你能得到的每一颗宝石……\n\n游戏中操纵说明：\n控制杆控制人物行走方向；\n左软键切换菜单；\n按下控制杆确认。".length()) {
+                    this.helpIndex += 1;
                     repaint();
                     serviceRepaints();
                     try {
@@ -200,7 +201,6 @@ public class MenuCanvas extends FullCanvas {
                         }
                     } catch (Exception e) {
                     }
-                    this.helpIndex += 1;
                 }
                 break;
             case 3:
