@@ -48,7 +48,6 @@ public class Maze extends MIDlet {
         instance = this;
         this.splashScreen = new LogoCanvas();
         this.loader = new Loader(this);
-        this.loader.start();
     }
 
     public static Display getDisplay() {
@@ -187,6 +186,9 @@ public class Maze extends MIDlet {
         if (display == null) {
             display = Display.getDisplay(this);
             display.setCurrent(this.splashScreen);
+            // Started once the MIDlet runs: MicroEmulator finds no images for a thread that its
+            // constructor starts.
+            this.loader.start();
         } else {
             display.setCurrent(this.gameScreen);
         }
