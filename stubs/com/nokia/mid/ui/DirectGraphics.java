@@ -23,7 +23,8 @@ public class DirectGraphics {
 
     public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
         int transform = (manipulation & FLIP_HORIZONTAL) != 0 ? TRANS_MIRROR : 0;
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y,
+                anchor);
     }
 
     public int getNativePixelFormat() {
