@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
+import org.microemu.device.DeviceFactory;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -52,6 +53,13 @@ public class MenuTest {
         assertEquals("GameCanvas", phone.screen());
         assertEquals(0, phone.number("level"));
         assertEquals(2, phone.number("playerRow"));
+        // The board is drawn: target 0's image shows in its cell, (4, 1).
+        phone.settle();
+        int[] pixels = new int[2];
+        ((Image[]) phone.field("targetImages"))[0].getRGB(pixels, 0, 1, 8, 8, 1, 1);
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()
+                .getRGB(pixels, 1, 1, 4 * 16 + 8, 16 + 8, 1, 1);
+        assertEquals(pixels[0] & 0xFFFFFF, pixels[1] & 0xFFFFFF);
     }
 
     @Test

@@ -106,11 +106,26 @@ class Phone {
             long start = System.currentTimeMillis();
             while (!idle(done[0], start)) {
                 if (System.currentTimeMillis() > start + 30000) {
-                    throw new AssertionError("the phone is still busy");
+                    throw new AssertionError("the phone is still busy: check handled " + done[0]
+                            + ", mode " + number("mode") + ", " + threads());
                 }
                 Thread.sleep(5);
             }
         }
+    }
+
+    /** Where MoveThread and the event threads stand, for a failure's message. */
+    private String threads() throws Exception {
+        String text = "";
+        Thread move = (Thread) field("moveThread");
+        Thread[] all = new Thread[Thread.activeCount() + 8];
+        for (int i = 0; i < Thread.enumerate(all); i++) {
+            if (all[i] == move || all[i].getName().equals("event-thread")) {
+                text += all[i].getName() + " " + all[i].getState() + " at "
+                        + Arrays.asList(all[i].getStackTrace()) + "; ";
+            }
+        }
+        return text;
     }
 
     private boolean idle(boolean handled, long start) throws Exception {
