@@ -47,10 +47,6 @@ public class GameTest {
         return ((boolean[]) phone.field("targetFilled"))[target];
     }
 
-    static boolean menuOpen(Phone phone) throws Exception {
-        return ((Boolean) phone.field("menuOpen")).booleanValue();
-    }
-
     @Test
     public void walkingAndPushingAreCountedInTheSteps() throws Exception {
         phone.press(Phone.RIGHT);
@@ -81,7 +77,7 @@ public class GameTest {
         phone.press(Phone.SOFT_LEFT);
         assertEquals(0, phone.number("menuSelection"));
         phone.press(Phone.SELECT);
-        assertFalse(menuOpen(phone));
+        assertFalse(phone.menuOpen());
         assertPlayer(phone, 1, 2);
         assertCell(2, 2, block(phone, 0));
         assertFalse(filled(phone, 1));
@@ -91,7 +87,7 @@ public class GameTest {
     public void restartPutsTheLevelBack() throws Exception {
         phone.walk("Right Right");
         phone.press(new int[] {Phone.SOFT_LEFT, Phone.RIGHT, Phone.SELECT});
-        assertFalse(menuOpen(phone));
+        assertFalse(phone.menuOpen());
         assertPlayer(phone, 0, 2);
         assertCell(2, 2, block(phone, 0));
         assertEquals(0, phone.number("stepCount"));
@@ -111,9 +107,9 @@ public class GameTest {
         phone.press(Phone.SOFT_RIGHT);
         assertEquals("GameCanvas", phone.screen());
         phone.press(Phone.SOFT_LEFT);
-        assertTrue(menuOpen(phone));
+        assertTrue(phone.menuOpen());
         phone.press(Phone.SOFT_LEFT);
-        assertFalse(menuOpen(phone));
+        assertFalse(phone.menuOpen());
         phone.press(new int[] {Phone.SOFT_LEFT, Phone.SOFT_RIGHT});
         assertTrue(phone.ended());
     }

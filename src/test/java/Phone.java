@@ -135,10 +135,13 @@ class Phone {
         }
         Thread.State state = ((Thread) field("moveThread")).getState();
         // With the menu open it animates the cursor, sleeping between frames.
-        boolean menuOpen = ((Boolean) field("menuOpen")).booleanValue();
         boolean waiting = state == Thread.State.WAITING
-                || menuOpen && state == Thread.State.TIMED_WAITING;
+                || menuOpen() && state == Thread.State.TIMED_WAITING;
         return state == Thread.State.TERMINATED || number("mode") == 0 && waiting;
+    }
+
+    boolean menuOpen() throws Exception {
+        return ((Boolean) field("menuOpen")).booleanValue();
     }
 
     private boolean gone() {
