@@ -604,6 +604,11 @@ public class GameCanvas extends FullCanvas implements CommandListener
 			}
 			return;
 		}
+		// While a move, a push or a level's fade runs, MoveThread owns facing, selectedPush and
+		// mode, so the key is dropped.
+		if (mode != STATE_IDLE) {
+			return;
+		}
 		switch (gameAction) {
 		case Canvas.UP:
 			// facing must be set before findPushIndex, which looks one cell past the block in that
@@ -934,7 +939,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 try{
 					if (!menuOpen)
                         synchronized (this){
-                            this.wait();
+                            // A key handled after mode = STATE_IDLE below and before this wait
+                            // has set mode already, and its notify found no one waiting.
+                            if (mode == STATE_IDLE)
+                                this.wait();
                         }
                     else {
 						// While the menu is open, animate the cursor back and forth

@@ -61,6 +61,19 @@ public class GameTest {
     }
 
     @Test
+    public void aKeyPressedWhileAPushSlidesLeavesItAlone() throws Exception {
+        phone.press(Phone.RIGHT);
+        // Up comes while the push slides: it is dropped, and the push ends as it began.
+        phone.send(Phone.RIGHT);
+        phone.send(Phone.UP);
+        phone.settle();
+        assertPlayer(phone, 2, 2);
+        assertCell(3, 2, block(phone, 0));
+        assertTrue(filled(phone, 1));
+        assertEquals(2, phone.number("facing"));
+    }
+
+    @Test
     public void finishingLevelZeroSavesAndOpensLevelOne() throws Exception {
         phone.walk(LEVEL_0);
         assertEquals("GameCanvas", phone.screen());

@@ -71,6 +71,11 @@ class Phone {
         press(new int[] {key});
     }
 
+    /** Presses the key and returns at once, as a quick player's next press comes. */
+    void send(int key) {
+        display().keyPressed(key);
+    }
+
     void repeat(int key) throws Exception {
         display().keyRepeated(key);
         settle();
