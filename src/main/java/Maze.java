@@ -80,7 +80,9 @@ public class Maze extends MIDlet {
      */
     private void startLevel(byte col, byte row) {
         waitForLoader();
-        this.loader.stopLoading();
+        if (this.loader != null) {
+            this.loader.stopLoading();
+        }
         this.loader = null;
         System.out.println("ok");
         this.gameScreen.setLevel(col, row);

@@ -63,6 +63,16 @@ public class MenuTest {
     }
 
     @Test
+    public void aSecondSelectOnTheMenuDoesNotStopTheGame() throws Exception {
+        phone.send(Phone.SELECT);
+        phone.send(Phone.SELECT);
+        phone.settle();
+        assertEquals("GameCanvas", phone.screen());
+        phone.press(Phone.RIGHT);
+        GameTest.assertPlayer(phone, 1, 2);
+    }
+
+    @Test
     public void resumeOpensTheSavedLevelWithItsKeys() throws Exception {
         phone.call(phone.maze, "saveProgress", new Object[] {new Integer(3), new Integer(2)});
         phone.press(new int[] {Phone.DOWN, Phone.SELECT});
