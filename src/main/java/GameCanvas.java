@@ -1371,6 +1371,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
                         owner.pixelBuffer[index] = (short)(owner.pixelBuffer[index] | (i << 12));
                     }
                     owner.repaint();
+                    // Each frame is painted and shown for 50 ms before the next changes the buffer.
+                    owner.serviceRepaints();
+                    try { sleep(50); } catch (Exception ex) {}
                 }
                 level++;
                 Maze.getInstance().saveProgress(level, undoCount);   
@@ -1392,6 +1395,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
                         owner.pixelBuffer[index] = (short)(owner.pixelBuffer[index] | (i << 12));
                     }
                     owner.repaint();
+                    // Each frame is painted and shown for 50 ms before the next changes the buffer.
+                    owner.serviceRepaints();
+                    try { sleep(50); } catch (Exception ex) {}
                 }
                 owner.repaint(0, 0, owner.getWidth(), owner.getHeight());
             }

@@ -2,9 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Playing a level from New game: jobs 7 to 9 of JOBS.md.
@@ -75,7 +79,22 @@ public class GameTest {
 
     @Test
     public void finishingLevelZeroSavesAndOpensLevelOne() throws Exception {
-        phone.walk(LEVEL_0);
+        phone.walk(LEVEL_0.substring(0, LEVEL_0.lastIndexOf(' ')));
+        // The fades are seen: target 0's cell, (4, 1), goes through their shades.
+        Set shades = new HashSet();
+        phone.send(Phone.DOWN);
+        long end = System.currentTimeMillis() + 10000;
+        while ((phone.number("level") == 0 || phone.number("mode") != 0)
+                && System.currentTimeMillis() < end) {
+            int[] pixel = new int[1];
+            DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()
+                    .getRGB(pixel, 0, 1, 4 * 16 + 8, 16 + 8, 1, 1);
+            shades.add(new Integer(pixel[0]));
+            Thread.sleep(1);
+        }
+        phone.settle();
+        // Seven frames out, seven in, and the boards before and after.
+        assertTrue(shades.size() >= 12);
         assertEquals("GameCanvas", phone.screen());
         assertEquals(1, phone.number("level"));
         assertPlayer(phone, 6, 0);
