@@ -1019,7 +1019,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             stepCount++;
             owner.repaint(0, 12 * tileHeight, 90, tileHeight);
             undoAvailable = true;
-            savedStepCount = stepCount;
+            savedStepCount = stepCount - 1;
             savedStepSaved = stepCountSaved;
             savedMovingX = movingX;
             savedMovingY = movingY;
