@@ -2,6 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -44,13 +45,18 @@ public class LogoCanvas extends FullCanvas implements Runnable {
     private void loadLogo() throws Exception {
         Image img = null;
 
-        // A single read into a fixed 3642-byte buffer; bytes past that length are never read.
+        // Read in 3642-byte pieces to the end of the stream, however few bytes each read gives.
         byte[] imgData = new byte[3642];
         try {
 
             InputStream inputStream = Runtime.getRuntime().getClass().getResourceAsStream("/DownGame_LOGO.png");
 
-            inputStream.read(imgData, 0, imgData.length);
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            int count;
+            while ((count = inputStream.read(imgData, 0, imgData.length)) > 0) {
+                outputStream.write(imgData, 0, count);
+            }
+            imgData = outputStream.toByteArray();
             inputStream.close();
         } catch (Exception e) {
             // Any read failure becomes this exception, which the constructor prints, leaving
@@ -71,10 +77,11 @@ public class LogoCanvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        // Eight 100 ms steps with alpha 0 to 7. Clearing animThread ends the loop early, but the
-        // menu still opens.
-        for (int i = 0; i < 8 && this.animThread != null; i++) {
-            setAlpha(i);
+        // Eight 100 ms steps with alpha 0, 2, 4, …, 12 and then 15, fully opaque. Clearing
+        // animThread ends the loop early, but the menu still opens; a thread that a later
+        // showNotify has replaced ends and leaves the menu to the new one.
+        for (int i = 0; i < 8 && this.animThread == Thread.currentThread(); i++) {
+            setAlpha(i * 15 / 7);
             repaint();
             serviceRepaints();
             try {
@@ -85,6 +92,9 @@ public class LogoCanvas extends FullCanvas implements Runnable {
         try {
             Thread.sleep(500L);
         } catch (InterruptedException e) {
+        }
+        if (this.animThread != null && this.animThread != Thread.currentThread()) {
+            return;
         }
         serviceRepaints();
         Maze.getInstance().showMenu();

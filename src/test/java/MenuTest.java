@@ -34,7 +34,7 @@ public class MenuTest {
     public void splashFadesTheLogoInThenTheMenuShows() throws Exception {
         assertEquals("LogoCanvas MenuCanvas", phone.screensSeen);
         short[] pixels = (short[]) phone.get(phone.get(phone.maze, "splashScreen"), "pixels");
-        assertEquals(7, pixels[0] >> 12 & 0xF);
+        assertEquals(15, pixels[0] >> 12 & 0xF);
     }
 
     @Test
