@@ -8,7 +8,6 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
 
 /**
  * Playing a level from New game: jobs 7 to 9 of JOBS.md.
@@ -86,10 +85,7 @@ public class GameTest {
         long end = System.currentTimeMillis() + 10000;
         while ((phone.number("level") == 0 || phone.number("mode") != 0)
                 && System.currentTimeMillis() < end) {
-            int[] pixel = new int[1];
-            DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()
-                    .getRGB(pixel, 0, 1, 4 * 16 + 8, 16 + 8, 1, 1);
-            shades.add(new Integer(pixel[0]));
+            shades.add(new Integer(phone.screenPixel(4 * 16 + 8, 16 + 8)));
             Thread.sleep(1);
         }
         phone.settle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
-import org.microemu.device.DeviceFactory;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -55,11 +54,9 @@ public class MenuTest {
         assertEquals(2, phone.number("playerRow"));
         // The board is drawn: target 0's image shows in its cell, (4, 1).
         phone.settle();
-        int[] pixels = new int[2];
-        ((Image[]) phone.field("targetImages"))[0].getRGB(pixels, 0, 1, 8, 8, 1, 1);
-        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()
-                .getRGB(pixels, 1, 1, 4 * 16 + 8, 16 + 8, 1, 1);
-        assertEquals(pixels[0] & 0xFFFFFF, pixels[1] & 0xFFFFFF);
+        int[] pixel = new int[1];
+        ((Image[]) phone.field("targetImages"))[0].getRGB(pixel, 0, 1, 8, 8, 1, 1);
+        assertEquals(pixel[0] & 0xFFFFFF, phone.screenPixel(4 * 16 + 8, 16 + 8) & 0xFFFFFF);
     }
 
     @Test

@@ -7,6 +7,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts Maze in MicroEmulator, in-process and headless, presses its keys as a player does and
@@ -143,6 +144,14 @@ class Phone {
         boolean waiting = state == Thread.State.WAITING
                 || menuOpen() && state == Thread.State.TIMED_WAITING;
         return state == Thread.State.TERMINATED || number("mode") == 0 && waiting;
+    }
+
+    /** The colour that the phone's screen shows at (x, y). */
+    int screenPixel(int x, int y) {
+        int[] pixel = new int[1];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()
+                .getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0];
     }
 
     boolean menuOpen() throws Exception {
