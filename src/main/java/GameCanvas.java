@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends FullCanvas implements CommandListener
 {
 	private final static int STATE_IDLE = 0; 
-    private final static int STATE_MOVING = 1; 
-	private final static int STATE_PUSHING = 2; 
+    private final static int STATE_PUSHING = 1; 
+	private final static int STATE_MOVING = 2; 
 	private final static int STATE_SOLVED = 3; 
 
 	private final static int MENU_UNDO = 0; 
@@ -474,7 +474,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 				// The block being pushed is drawn at its pixel position movingX/movingY, because
 				// startPush updates its grid cell only when the slide ends.
 				for (int push = 0; push < pushData[level].length; push++) {
-					if (mode == STATE_MOVING && push == selectedPush) { 
+					if (mode == STATE_PUSHING && push == selectedPush) { 
 						graphics.drawImage(pushImages[pushImageIndex[level] - 1],
 								movingX, movingY, Graphics.TOP | Graphics.LEFT);
 						continue; 
@@ -501,7 +501,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		// During either animation the player is drawn at cursorX/cursorY with frame animFrame +
 		// toggle: 1–2 for a step, 3–4 for a push. In STATE_SOLVED the player is not drawn, which
 		// keeps it out of the fade capture.
-		if (mode == STATE_MOVING || mode == STATE_PUSHING) {
+		if (mode == STATE_PUSHING || mode == STATE_MOVING) {
 			graphics.setClip(cursorX, cursorY, tileWidth, tileHeight);
 			if (facing == 3) {
 				// Facing left reuses the right-facing frames, mirrored horizontally
@@ -612,16 +612,16 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		switch (gameAction) {
 		case Canvas.UP:
 			// facing must be set before findPushIndex, which looks one cell past the block in that
-			// direction. A block that can move starts STATE_MOVING; otherwise a free cell starts
-			// STATE_PUSHING; otherwise mode stays idle and only the turn is redrawn.
+			// direction. A block that can move starts STATE_PUSHING; otherwise a free cell starts
+			// STATE_MOVING; otherwise mode stays idle and only the turn is redrawn.
 			if (facing != 1) {
 				facing = 1;
 			}
 			selectedPush = findPushIndex(playerCol, playerRow - 1);
 			if (selectedPush >= 0) {
-				mode = STATE_MOVING;
-			} else if (isWalkable(playerCol, playerRow - 1)) {
 				mode = STATE_PUSHING;
+			} else if (isWalkable(playerCol, playerRow - 1)) {
+				mode = STATE_MOVING;
 			}
 			break;
 		case Canvas.LEFT:
@@ -630,9 +630,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
 			}
 			selectedPush = findPushIndex(playerCol - 1, playerRow);
 			if (selectedPush >= 0) {
-				mode = STATE_MOVING;
-			} else if (isWalkable(playerCol - 1, playerRow)) {
 				mode = STATE_PUSHING;
+			} else if (isWalkable(playerCol - 1, playerRow)) {
+				mode = STATE_MOVING;
 			}
 			break;
 		case Canvas.RIGHT:
@@ -641,9 +641,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
 			}
 			selectedPush = findPushIndex(playerCol + 1, playerRow);
 			if (selectedPush >= 0) {
-				mode = STATE_MOVING;
-			} else if (isWalkable(playerCol + 1, playerRow)) {
 				mode = STATE_PUSHING;
+			} else if (isWalkable(playerCol + 1, playerRow)) {
+				mode = STATE_MOVING;
 			}
 			break;
 		case Canvas.DOWN:
@@ -652,9 +652,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
 			}
 			selectedPush = findPushIndex(playerCol, playerRow + 1);
 			if (selectedPush >= 0) {
-				mode = STATE_MOVING;
-			} else if (isWalkable(playerCol, playerRow + 1)) {
 				mode = STATE_PUSHING;
+			} else if (isWalkable(playerCol, playerRow + 1)) {
+				mode = STATE_MOVING;
 			}
 			break;
 		}
@@ -975,12 +975,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     }
                     switch (mode)
                     {
-                    case STATE_MOVING:
+                    case STATE_PUSHING:
                         animFrame = 3;
                         startPush();
                         animFrame = 0;
                         break;
-                    case STATE_PUSHING:
+                    case STATE_MOVING:
                         animFrame = 1;
                         movePlayer();
                         animFrame = 0;
