@@ -248,7 +248,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 	private static byte lastPushRow = -1;
 	private static int animIndex = 0; 
 	private static int menuSelection = 1; 
-	private static int undoCount = 0; 
+	private static int keyCount = 0; 
 	private static int bonusCount = 0; 
 	private static boolean gameFinished = false; 
 	private static final String[] WIN_TEXT = {
@@ -345,9 +345,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
 	/**
 	 * Levels outside 0–5 fall back to 0.
 	 */
-	public void setLevel(byte newLevel, byte undo) {
+	public void setLevel(byte newLevel, byte keys) {
 		level = newLevel;
-		undoCount = undo;
+		keyCount = keys;
 		if (level < 0 || level > 5) {
 			level = 0;
 		}
@@ -876,13 +876,13 @@ public class GameCanvas extends FullCanvas implements CommandListener
 				blockInfo[level][blockIndex][0] = 0;
 			}
 		}
-		// On the last level, door stages already spent are refunded into undoCount, capped at 3.
-		// Example: undoCount 1 and bonusCount 2 give 3; undoCount 2 and bonusCount 3 give 5, cut
+		// On the last level, door stages already spent are refunded into keyCount, capped at 3.
+		// Example: keyCount 1 and bonusCount 2 give 3; keyCount 2 and bonusCount 3 give 5, cut
 		// to 3.
 		if (level == 5) {
-			undoCount += bonusCount;
-			if (undoCount > 3) {
-				undoCount = 3;
+			keyCount += bonusCount;
+			if (keyCount > 3) {
+				keyCount = 3;
 			}
 			bonusCount = 0;
 		}
@@ -1208,21 +1208,21 @@ public class GameCanvas extends FullCanvas implements CommandListener
             // The last level's door opens one stage per collected key
             if (level == 5 && newCol == 5 && newRow == 9 && bonusCount < 4)
             {
-                // Bumping the door with undoCount 0 and bonusCount below 3 sets STATE_SOLVED,
+                // Bumping the door with keyCount 0 and bonusCount below 3 sets STATE_SOLVED,
                 // which on this level ends the game with the lose text. Otherwise each bump spends
-                // one undoCount for one door stage. At bonusCount 3 with none left, the door opens
+                // one key for one door stage. At bonusCount 3 with none left, the door opens
                 // anyway. The player never enters the door cell while bonusCount is below 4.
-                if (undoCount < 1 && bonusCount < 3)
+                if (keyCount < 1 && bonusCount < 3)
                 {
                     mode = STATE_SOLVED;
                 }
                 else
                 {
-                    if (undoCount > 0)
+                    if (keyCount > 0)
                     {
                         soundThread.playSound( 3);
                         bonusCount++;
-                        undoCount--;
+                        keyCount--;
                     }
                     else if (bonusCount == 3)
                     {
@@ -1276,7 +1276,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     owner.repaintCell(playerCol, playerRow);
                     int blockIndex = 0;
                     // Walking onto an uncollected key collects it. Below the last level each key
-                    // adds one to undoCount, which is later spent on the last level's door.
+                    // adds one to keyCount, which is later spent on the last level's door.
                     for (blockIndex = 0; blockIndex < blockInfo[level].length; blockIndex++)
                     {
                         if (blockInfo[level][blockIndex][0] == 0 &&
@@ -1285,7 +1285,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                         {
                             blockInfo[level][blockIndex][0] = 1;
                             if (level < 5) 
-                                undoCount++;
+                                keyCount++;
                             soundThread.playSound( 2);
                             break;
                         }
@@ -1376,7 +1376,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     try { sleep(50); } catch (Exception ex) {}
                 }
                 level++;
-                Maze.getInstance().saveProgress(level, undoCount);   
+                Maze.getInstance().saveProgress(level, keyCount);   
                 owner.resetLevel();
                 // resetLevel puts mode back to STATE_IDLE. It must be STATE_SOLVED again so that
                 // the capture leaves out the player and paint keeps drawing from pixelBuffer

@@ -78,20 +78,20 @@ public class Maze extends MIDlet {
     /**
      * Dropping the loader makes every later waitForLoader return at once.
      */
-    private void startLevel(byte col, byte row) {
+    private void startLevel(byte level, byte keyCount) {
         waitForLoader();
         if (this.loader != null) {
             this.loader.stopLoading();
         }
         this.loader = null;
         System.out.println("ok");
-        this.gameScreen.setLevel(col, row);
+        this.gameScreen.setLevel(level, keyCount);
         display.setCurrent(this.gameScreen);
     }
 
     /**
-     * Record 1 holds two bytes, column then row. An empty store or any failure yields {0, 0}, so
-     * callers always get two bytes.
+     * Record 1 holds two bytes, level then key count. An empty store or any failure yields {0, 0},
+     * so callers always get two bytes.
      */
     public byte[] loadProgress() {
         byte[] info = null;
@@ -123,11 +123,11 @@ public class Maze extends MIDlet {
      * The values are cast to byte, so only -128..127 survive; 200 is stored as -56. The first
      * record added to a store gets ID 1, the one loadProgress reads.
      */
-    public void saveProgress(int col, int row) {
+    public void saveProgress(int level, int keyCount) {
         try {
             byte[] info = new byte[2];
-            info[ 0] = (byte) col;
-            info[ 1] = (byte) row;
+            info[ 0] = (byte) level;
+            info[ 1] = (byte) keyCount;
 
             RecordStore store = RecordStore.openRecordStore("RS_LEVEL", true);
 

@@ -25,10 +25,10 @@ public class LastLevelTest {
         phone.close();
     }
 
-    private void resumeAndReachTheDoor(int undoCount) throws Exception {
+    private void resumeAndReachTheDoor(int keyCount) throws Exception {
         phone = new Phone();
         phone.call(phone.maze, "saveProgress",
-                new Object[] {new Integer(5), new Integer(undoCount)});
+                new Object[] {new Integer(5), new Integer(keyCount)});
         phone.press(new int[] {Phone.DOWN, Phone.SELECT});
         phone.walk(LEVEL_5);
         GameTest.assertPlayer(phone, 5, 8);

@@ -75,7 +75,7 @@ public class MenuTest {
         phone.press(new int[] {Phone.DOWN, Phone.SELECT});
         assertEquals("GameCanvas", phone.screen());
         assertEquals(3, phone.number("level"));
-        assertEquals(2, phone.number("undoCount"));
+        assertEquals(2, phone.number("keyCount"));
     }
 
     @Test
@@ -86,7 +86,7 @@ public class MenuTest {
         phone.call(phone.maze, "saveProgress", new Object[] {new Integer(6), new Integer(1)});
         phone.press(new int[] {Phone.DOWN, Phone.SELECT});
         assertEquals(0, phone.number("level"));
-        assertEquals(1, phone.number("undoCount"));
+        assertEquals(1, phone.number("keyCount"));
     }
 
     @Test

@@ -42,9 +42,9 @@ public class RulesTest {
         phone.close();
     }
 
-    private void level(int level, int undoCount) throws Exception {
+    private void level(int level, int keyCount) throws Exception {
         phone.call(phone.get(phone.maze, "gameScreen"), "setLevel",
-                new Object[] {new Byte((byte) level), new Byte((byte) undoCount)});
+                new Object[] {new Byte((byte) level), new Byte((byte) keyCount)});
     }
 
     private void from(int col, int row) throws Exception {
@@ -132,17 +132,17 @@ public class RulesTest {
     }
 
     @Test
-    public void aKeyAddsToUndoCountBelowTheLastLevelOnly() throws Exception {
+    public void aKeyAddsToKeyCountBelowTheLastLevelOnly() throws Exception {
         level(2, 1);
         from(0, 0);
         phone.walk("Right");
         assertEquals(1, key(0)[0]);
-        assertEquals(2, phone.number("undoCount"));
+        assertEquals(2, phone.number("keyCount"));
         level(5, 1);
         from(0, 5);
         phone.walk("Right");
         assertEquals(1, key(2)[0]);
-        assertEquals(1, phone.number("undoCount"));
+        assertEquals(1, phone.number("keyCount"));
     }
 
     @Test
@@ -187,20 +187,20 @@ public class RulesTest {
     public void theLastDoorTakesAKeyAStageAndRestartRefundsThem() throws Exception {
         // At most three keys count on the last level.
         level(5, 5);
-        assertEquals(3, phone.number("undoCount"));
+        assertEquals(3, phone.number("keyCount"));
         from(5, 8);
         phone.walk("Down Down");
         assertEquals(2, phone.number("bonusCount"));
-        assertEquals(1, phone.number("undoCount"));
+        assertEquals(1, phone.number("keyCount"));
         assertPlayer(5, 8);
         phone.press(new int[] {Phone.SOFT_LEFT, Phone.SELECT});
         assertEquals(0, phone.number("bonusCount"));
-        assertEquals(3, phone.number("undoCount"));
+        assertEquals(3, phone.number("keyCount"));
         // Three keys give three stages; the fourth bump opens the door without one.
         from(5, 8);
         phone.walk("Down Down Down Down");
         assertEquals(4, phone.number("bonusCount"));
-        assertEquals(0, phone.number("undoCount"));
+        assertEquals(0, phone.number("keyCount"));
         phone.walk("Down");
         assertPlayer(5, 9);
     }
