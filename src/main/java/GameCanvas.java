@@ -249,7 +249,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 	private static int animIndex = 0; 
 	private static int menuSelection = 1; 
 	private static int keyCount = 0; 
-	private static int bonusCount = 0; 
+	private static int doorStage = 0; 
 	private static boolean gameFinished = false; 
 	private static final String[] WIN_TEXT = {
 		"历尽千辛万苦，所有宝藏尽入囊中!",
@@ -360,12 +360,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
 	public void paint(Graphics graphics) { 
 		// End screen. Credit lines are 15 px apart starting at textY, which nextLevel moves
-		// upward. bonusCount above 3 means the door was opened and selects the win text.
+		// upward. doorStage above 3 means the door was opened and selects the win text.
 		if (gameFinished) {
 			if (endImage == null) return;
             graphics.drawImage(endImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0, 0, 255);
-            if (bonusCount > 3) {
+            if (doorStage > 3) {
             	for (int line = 0; line < WIN_TEXT.length; line++) {
             		String text = WIN_TEXT[line];
             		int lineY = textY + line * 15;
@@ -487,14 +487,14 @@ public class GameCanvas extends FullCanvas implements CommandListener
 			}
 		}
         // On the last level the door at column 5, row 9 is drawn after the grid: one closed frame
-        // per bonusCount from 0 to 3, and the open image from 4 on.
+        // per doorStage from 0 to 3, and the open image from 4 on.
         if (level == 5) {
 			graphics.setClip(5 * tileWidth, 9 * tileHeight, tileWidth, tileHeight);
-			if (bonusCount > 3) {
+			if (doorStage > 3) {
 				graphics.drawImage(doorOpenImage, 5 * tileWidth, 9 * tileHeight,
 						Graphics.TOP | Graphics.LEFT);
 			} else {
-				graphics.drawImage(doorImages[bonusCount % 4], 5 * tileWidth,
+				graphics.drawImage(doorImages[doorStage % 4], 5 * tileWidth,
 						9 * tileHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -877,14 +877,14 @@ public class GameCanvas extends FullCanvas implements CommandListener
 			}
 		}
 		// On the last level, door stages already spent are refunded into keyCount, capped at 3.
-		// Example: keyCount 1 and bonusCount 2 give 3; keyCount 2 and bonusCount 3 give 5, cut
+		// Example: keyCount 1 and doorStage 2 give 3; keyCount 2 and doorStage 3 give 5, cut
 		// to 3.
 		if (level == 5) {
-			keyCount += bonusCount;
+			keyCount += doorStage;
 			if (keyCount > 3) {
 				keyCount = 3;
 			}
-			bonusCount = 0;
+			doorStage = 0;
 		}
 		targetFilled = new boolean[targetInfo[level].length];
 		for (int index = 0; index < targetFilled.length; index++) {
@@ -1206,13 +1206,13 @@ public class GameCanvas extends FullCanvas implements CommandListener
             if (newRow < 0 || newRow > 11 || newCol < 0 || newCol > 10)
                 return;
             // The last level's door opens one stage per collected key
-            if (level == 5 && newCol == 5 && newRow == 9 && bonusCount < 4)
+            if (level == 5 && newCol == 5 && newRow == 9 && doorStage < 4)
             {
-                // Bumping the door with keyCount 0 and bonusCount below 3 sets STATE_SOLVED,
+                // Bumping the door with keyCount 0 and doorStage below 3 sets STATE_SOLVED,
                 // which on this level ends the game with the lose text. Otherwise each bump spends
-                // one key for one door stage. At bonusCount 3 with none left, the door opens
-                // anyway. The player never enters the door cell while bonusCount is below 4.
-                if (keyCount < 1 && bonusCount < 3)
+                // one key for one door stage. At doorStage 3 with none left, the door opens
+                // anyway. The player never enters the door cell while doorStage is below 4.
+                if (keyCount < 1 && doorStage < 3)
                 {
                     mode = STATE_SOLVED;
                 }
@@ -1221,13 +1221,13 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     if (keyCount > 0)
                     {
                         soundThread.playSound( 3);
-                        bonusCount++;
+                        doorStage++;
                         keyCount--;
                     }
-                    else if (bonusCount == 3)
+                    else if (doorStage == 3)
                     {
                         soundThread.playSound( 4);
-                        bonusCount = 4;
+                        doorStage = 4;
                     }
                     owner.repaintCell(5, 9); 
                 }
@@ -1319,7 +1319,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             while (true);
         }
         /**
-         * Level 5 is the last. It loads the end picture chosen by bonusCount, scrolls the credits
+         * Level 5 is the last. It loads the end picture chosen by doorStage, scrolls the credits
          * up 2 px every 100 ms from y = 190 down to 16 (88 frames), pauses 1.5 s, then exits.
          * Other levels fade out, advance, and fade in.
          */
@@ -1330,7 +1330,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 				// gameFinished also ends the run loop and switches paint to the end screen.
 				gameFinished = true;
                 try {
-                    if (bonusCount > 3) {
+                    if (doorStage > 3) {
                         endImage = Image.createImage("/end.png");
                     } else {
                         endImage = Image.createImage("/gameover.png");

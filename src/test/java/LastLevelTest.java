@@ -44,9 +44,9 @@ public class LastLevelTest {
     public void threeKeysOpenTheDoorAndWalkingOutWins() throws Exception {
         resumeAndReachTheDoor(3);
         phone.walk("Down Down Down Down");
-        assertEquals(4, phone.number("bonusCount"));
+        assertEquals(4, phone.number("doorStage"));
         phone.walk("Down Down");
-        assertEquals(4, phone.number("bonusCount"));
+        assertEquals(4, phone.number("doorStage"));
         assertTheCreditsScrolledAndTheMidletEnded();
     }
 
@@ -54,7 +54,7 @@ public class LastLevelTest {
     public void bumpingTheDoorWithNoKeyLoses() throws Exception {
         resumeAndReachTheDoor(0);
         phone.walk("Down");
-        assertEquals(0, phone.number("bonusCount"));
+        assertEquals(0, phone.number("doorStage"));
         assertTheCreditsScrolledAndTheMidletEnded();
     }
 }

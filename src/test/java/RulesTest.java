@@ -190,16 +190,16 @@ public class RulesTest {
         assertEquals(3, phone.number("keyCount"));
         from(5, 8);
         phone.walk("Down Down");
-        assertEquals(2, phone.number("bonusCount"));
+        assertEquals(2, phone.number("doorStage"));
         assertEquals(1, phone.number("keyCount"));
         assertPlayer(5, 8);
         phone.press(new int[] {Phone.SOFT_LEFT, Phone.SELECT});
-        assertEquals(0, phone.number("bonusCount"));
+        assertEquals(0, phone.number("doorStage"));
         assertEquals(3, phone.number("keyCount"));
         // Three keys give three stages; the fourth bump opens the door without one.
         from(5, 8);
         phone.walk("Down Down Down Down");
-        assertEquals(4, phone.number("bonusCount"));
+        assertEquals(4, phone.number("doorStage"));
         assertEquals(0, phone.number("keyCount"));
         phone.walk("Down");
         assertPlayer(5, 9);
