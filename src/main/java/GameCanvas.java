@@ -195,7 +195,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 	 * keys. Readers test element 0 first, so these short rows are never indexed further. Collected
 	 * states persist until resetLevel sets them back to 0.
 	 */
-	private static byte blockInfo[][][] = { 
+	private static byte keyInfo[][][] = { 
 			{ { -1 } }, 
 			{ { -1 } },	
 			{ { 0, 1, 1, 0 } }, 
@@ -450,10 +450,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
 					graphics.drawImage(groundImages[tile - 1], col * tileWidth, row * tileHeight,
 							Graphics.TOP | Graphics.LEFT);
 				}				
-				for (int block = 0; block < blockInfo[level].length; block++) {
-					if (blockInfo[level][block][0] == 0) {
-						graphics.drawImage(keyImages[blockInfo[level][block][1] - 1], blockInfo[level][block][2] * tileWidth,
-								blockInfo[level][block][3] * tileHeight,
+				for (int key = 0; key < keyInfo[level].length; key++) {
+					if (keyInfo[level][key][0] == 0) {
+						graphics.drawImage(keyImages[keyInfo[level][key][1] - 1], keyInfo[level][key][2] * tileWidth,
+								keyInfo[level][key][3] * tileHeight,
 								Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -742,10 +742,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		if (nextRow < 0 || nextRow > 11 || nextCol < 0 || nextCol > 10) {
 			return -1;
 		}
-		for (int block = 0; block < blockInfo[level].length; block++) {
-			if (blockInfo[level][block][0] == 0
-					&& blockInfo[level][block][2] == nextCol
-					&& blockInfo[level][block][3] == nextRow) {
+		for (int key = 0; key < keyInfo[level].length; key++) {
+			if (keyInfo[level][key][0] == 0
+					&& keyInfo[level][key][2] == nextCol
+					&& keyInfo[level][key][3] == nextRow) {
 				return -1;
 			}
 		}
@@ -871,9 +871,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
 					{4, 3}, {5, 3}, {6, 3}, {4, 4}, {6, 4}, {4, 5}, {5, 5},{6, 5},
 			},
 		};	
-		for (int blockIndex = 0; blockIndex < blockInfo[level].length; blockIndex++) {
-			if (blockInfo[level][blockIndex][0] >= 0) {
-				blockInfo[level][blockIndex][0] = 0;
+		for (int keyIndex = 0; keyIndex < keyInfo[level].length; keyIndex++) {
+			if (keyInfo[level][keyIndex][0] >= 0) {
+				keyInfo[level][keyIndex][0] = 0;
 			}
 		}
 		// On the last level, door stages already spent are refunded into keyCount, capped at 3.
@@ -1274,16 +1274,16 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     playerCol = newCol;
                     playerRow = newRow;
                     owner.repaintCell(playerCol, playerRow);
-                    int blockIndex = 0;
+                    int keyIndex = 0;
                     // Walking onto an uncollected key collects it. Below the last level each key
                     // adds one to keyCount, which is later spent on the last level's door.
-                    for (blockIndex = 0; blockIndex < blockInfo[level].length; blockIndex++)
+                    for (keyIndex = 0; keyIndex < keyInfo[level].length; keyIndex++)
                     {
-                        if (blockInfo[level][blockIndex][0] == 0 &&
-                            blockInfo[level][blockIndex][2] == newCol &&
-                            blockInfo[level][blockIndex][3] == newRow)
+                        if (keyInfo[level][keyIndex][0] == 0 &&
+                            keyInfo[level][keyIndex][2] == newCol &&
+                            keyInfo[level][keyIndex][3] == newRow)
                         {
-                            blockInfo[level][blockIndex][0] = 1;
+                            keyInfo[level][keyIndex][0] = 1;
                             if (level < 5) 
                                 keyCount++;
                             soundThread.playSound( 2);

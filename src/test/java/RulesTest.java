@@ -61,7 +61,7 @@ public class RulesTest {
     }
 
     private byte[] key(int index) throws Exception {
-        return ((byte[][][]) phone.field("blockInfo"))[phone.number("level")][index];
+        return ((byte[][][]) phone.field("keyInfo"))[phone.number("level")][index];
     }
 
     private void assertPlayer(int col, int row) throws Exception {
