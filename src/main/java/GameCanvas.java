@@ -149,7 +149,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 	 * Per level, the exit as {gate image (1-based, 0 for none), column, row}. Walking onto it with
 	 * every target filled solves the level.
 	 */
-	private static final byte gateInfo[][] = { 
+	private static final byte exitInfo[][] = { 
 		{2, 7, 11}, {2, 5, 11}, {2, 3, 10},
 		{2, 8, 10}, {2, 1, 2}, {1, 5, 10},
 	};
@@ -457,8 +457,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
 								Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				if (gateInfo[level][0] > 0) {
-					graphics.drawImage(gateImages[gateInfo[level][0] - 1], gateInfo[level][1] * tileWidth, gateInfo[level][2]
+				if (exitInfo[level][0] > 0) {
+					graphics.drawImage(gateImages[exitInfo[level][0] - 1], exitInfo[level][1] * tileWidth, exitInfo[level][2]
 							* tileHeight, Graphics.TOP | Graphics.LEFT);
 				}
 				for (int sw = 0; sw < gateData[level].length; sw++) {  
@@ -1293,8 +1293,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
                     // On the exit cell the whole screen is flushed first, so the last frame shows
                     // the player there before mode can become STATE_SOLVED and the fade captures
                     // the screen. The level is solved only if every target is filled.
-                    if (playerCol == gateInfo[level][1] &&
-                        playerRow == gateInfo[level][2])
+                    if (playerCol == exitInfo[level][1] &&
+                        playerRow == exitInfo[level][2])
                     {
                         boolean allFilled = true;
                         owner.repaint(0, 0, owner.getWidth(), owner.getHeight());
