@@ -807,8 +807,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		for (int group = 0; group < groupInfo[level].length; group++) {
 			boolean allFilled = true;
 			for (int member = 1; member < groupInfo[level][group].length; member++) {
-				byte memberGate = groupInfo[level][group][member];
-				if (!targetFilled[memberGate]) {
+				byte memberTarget = groupInfo[level][group][member];
+				if (!targetFilled[memberTarget]) {
 					allFilled = false;
 					break;
 				}
@@ -1140,8 +1140,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
                         boolean allFilled = true;
                         for (int member = 1; member < groupInfo[level][group].length; member++)
                         {
-                            byte memberGate = groupInfo[level][group][member];
-                            if (!targetFilled[memberGate])
+                            byte memberTarget = groupInfo[level][group][member];
+                            if (!targetFilled[memberTarget])
                             {
                                 allFilled = false;
                                 break;
