@@ -226,8 +226,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
 	private static int selectedPush = -1; 
 	private static int movingX = -1;
 	private static int movingY = -1;
-	private static int cursorX = -1; 
-	private static int cursorY = -1; 
+	private static int playerX = -1; 
+	private static int playerY = -1; 
 	private static boolean[] targetFilled = null;
 	private static boolean menuOpen = false;
 	private static int unusedCounter = 0;
@@ -498,20 +498,20 @@ public class GameCanvas extends FullCanvas implements CommandListener
 						9 * tileHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		// During either animation the player is drawn at cursorX/cursorY with frame animFrame +
+		// During either animation the player is drawn at playerX/playerY with frame animFrame +
 		// toggle: 1–2 for a step, 3–4 for a push. In STATE_SOLVED the player is not drawn, which
 		// keeps it out of the fade capture.
 		if (mode == STATE_PUSHING || mode == STATE_MOVING) {
-			graphics.setClip(cursorX, cursorY, tileWidth, tileHeight);
+			graphics.setClip(playerX, playerY, tileWidth, tileHeight);
 			if (facing == 3) {
 				// Facing left reuses the right-facing frames, mirrored horizontally
 				DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 				// roleImages has rows 0–2 only, so facing 3 must never index it directly. 8192 is
 				// DirectGraphics.FLIP_HORIZONTAL.
-				directGraphics.drawImage(roleImages[facing - 1][animFrame + toggle], cursorX,
-						cursorY, Graphics.TOP | Graphics.LEFT, 8192);
+				directGraphics.drawImage(roleImages[facing - 1][animFrame + toggle], playerX,
+						playerY, Graphics.TOP | Graphics.LEFT, 8192);
 			} else {
-				graphics.drawImage(roleImages[facing][animFrame + toggle], cursorX, cursorY,
+				graphics.drawImage(roleImages[facing][animFrame + toggle], playerX, playerY,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (mode != STATE_SOLVED){
@@ -787,8 +787,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		undoAvailable = false;
 		int prevMovingX = movingX;
 		int prevMovingY = movingY;
-		int prevCursorX = cursorX;
-		int prevCursorY = cursorY;
+		int prevPlayerX = playerX;
+		int prevPlayerY = playerY;
 		for (int idx = 0; idx < targetInfo[level].length; idx++) {
 			if (targetInfo[level][idx][0] == lastPushCol
 					&& targetInfo[level][idx][1] == lastPushRow) {
@@ -898,8 +898,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		selectedPush = -1; 
 		movingX = -1;
 		movingY = -1;
-		cursorX = -1; 
-		cursorY = -1;
+		playerX = -1; 
+		playerY = -1;
 		toggle = 0; 
 		stepCount = 0;
 		stepCountSaved = 0; 
@@ -1065,8 +1065,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
             soundThread.playSound( 1);
             movingX = oldCol * tileWidth;
             movingY = oldRow * tileHeight;
-            cursorX = playerCol * tileWidth;
-            cursorY = playerRow * tileHeight;
+            playerX = playerCol * tileWidth;
+            playerY = playerRow * tileHeight;
             int targetPixelX = newCol * tileWidth;
             int targetPixelY = newRow * tileHeight;
             // Slides block and player 2 px per iteration with a 1 ms pause, while toggle
@@ -1079,12 +1079,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 if (stepX != 0)
                 {
                     movingX += stepX;
-                    cursorX += stepX;
+                    playerX += stepX;
                     if (stepX > 0)
                     {
                         // The repaint area spans the player and the block plus one step on each
                         // side, so neither leaves a trail.
-                        owner.repaint((cursorX - stepX), movingY, (tileWidth + tileWidth + stepX + stepX), tileHeight);
+                        owner.repaint((playerX - stepX), movingY, (tileWidth + tileWidth + stepX + stepX), tileHeight);
                     }
                     else
                     {
@@ -1094,10 +1094,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 else
                 {
                     movingY += stepY;
-                    cursorY += stepY;
+                    playerY += stepY;
                     if (stepY > 0)
                     {
-                        owner.repaint(movingX, (cursorY - stepY), tileWidth, (tileHeight + tileHeight + stepY + stepY));
+                        owner.repaint(movingX, (playerY - stepY), tileWidth, (tileHeight + tileHeight + stepY + stepY));
                     }
                     else
                     {
@@ -1233,8 +1233,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 }
                 return;
             }
-            cursorX = startCol * tileWidth;
-            cursorY = startRow * tileHeight;
+            playerX = startCol * tileWidth;
+            playerY = startRow * tileHeight;
             int targetPixelX = newCol * tileWidth;
             int targetPixelY = newRow * tileHeight;
             // The same 2 px slide as in startPush, for the player alone.
@@ -1243,32 +1243,32 @@ public class GameCanvas extends FullCanvas implements CommandListener
                 toggle %= 2;
                 if (stepX != 0)
                 {
-                    cursorX += stepX;
+                    playerX += stepX;
                     if (stepX > 0)
                     {
-                        owner.repaint((cursorX - stepX), cursorY, (tileWidth + stepX + stepX), tileHeight);
+                        owner.repaint((playerX - stepX), playerY, (tileWidth + stepX + stepX), tileHeight);
                     }
                     else
                     {
-                        owner.repaint((cursorX + stepX), cursorY, (tileWidth - stepX - stepX), tileHeight);
+                        owner.repaint((playerX + stepX), playerY, (tileWidth - stepX - stepX), tileHeight);
                     }
                 }
                 else
                 {
-                    cursorY += stepY;
+                    playerY += stepY;
                     if (stepY > 0)
                     {
-                        owner.repaint(cursorX, (cursorY - stepY), tileWidth, (tileHeight + stepY + stepY));
+                        owner.repaint(playerX, (playerY - stepY), tileWidth, (tileHeight + stepY + stepY));
                     }
                     else
                     {
-                        owner.repaint(cursorX, (cursorY + stepY), tileWidth, (tileHeight - stepY - stepY));
+                        owner.repaint(playerX, (playerY + stepY), tileWidth, (tileHeight - stepY - stepY));
                     }
                 }
-                if ((stepX > 0 && targetPixelX <= (cursorX + stepX)) ||
-                    (stepY > 0 && targetPixelY <= (cursorY + stepY)) ||
-                    (stepX < 0 && targetPixelX >= (cursorX + stepX)) ||
-                    (stepY < 0 && targetPixelY >= (cursorY + stepY)))
+                if ((stepX > 0 && targetPixelX <= (playerX + stepX)) ||
+                    (stepY > 0 && targetPixelY <= (playerY + stepY)) ||
+                    (stepX < 0 && targetPixelX >= (playerX + stepX)) ||
+                    (stepY < 0 && targetPixelY >= (playerY + stepY)))
                 {
                     toggle = 0;
                     playerCol = newCol;
