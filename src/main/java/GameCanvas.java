@@ -280,7 +280,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
 	 * after it in the block are skipped.
 	 */
 	public GameCanvas() {
-		int unused = 0; 
 		try {
 			for (int index = 0; index < GROUND_TILE_COUNT; index++) {
 				groundImages[index] = Image.createImage("/ground/g" + (index + 1) + ".png");
@@ -396,9 +395,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		if (bufferInUse) {
 			graphics = backBuffer.getGraphics();
 		}
-		int counter0 = 0; 
-		int counter1 = 0;
-		int counter2 = 0; 
 		// The status bar sits in row 12, below the board.
 		graphics.drawImage(barImage, 0, 12 * tileHeight, Graphics.TOP | Graphics.LEFT);
 		if (menuOpen) {
@@ -419,7 +415,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
 						2 + 12 * tileHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			String stepText = "" + stepCount;
-			int unusedDigit = 0;
 			// Each decimal digit of stepCount is drawn from digitImages, placed right after the
 			// steps icon.
 			for (int digit = 0; digit < stepText.length(); digit++) {
@@ -470,7 +465,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
 							targetInfo[level][tg][1] * tileHeight, Graphics.TOP | Graphics.LEFT);
 				}
 				
-				int unusedPush = 0; 
 				// The block being pushed is drawn at its pixel position movingX/movingY, because
 				// startPush updates its grid cell only when the slide ends.
 				for (int push = 0; push < pushData[level].length; push++) {
@@ -785,10 +779,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		if (!undoAvailable)
 			return;
 		undoAvailable = false;
-		int prevMovingX = movingX;
-		int prevMovingY = movingY;
-		int prevPlayerX = playerX;
-		int prevPlayerY = playerY;
 		for (int idx = 0; idx < targetInfo[level].length; idx++) {
 			if (targetInfo[level][idx][0] == lastPushCol
 					&& targetInfo[level][idx][1] == lastPushRow) {
@@ -803,7 +793,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
 				break;
 			}
 		}
-		int unusedIdx = 0;
 		for (int group = 0; group < groupInfo[level].length; group++) {
 			boolean allFilled = true;
 			for (int member = 1; member < groupInfo[level][group].length; member++) {
@@ -1134,7 +1123,6 @@ public class GameCanvas extends FullCanvas implements CommandListener
                             break;
                         }
                     }
-                    idx = 0;
                     for (int group = 0; group < groupInfo[level].length; group++)
                     {
                         boolean allFilled = true;
