@@ -304,7 +304,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 			}
 			for (int col = 0; col < 3; col++) {
 				for (int row = 0; row < 5; row++) {
-					roleImages[col][row] = Image.createImage("/role/r" + (col + 1) + "" + (row + 1) + ".png");
+					roleImages[col][row] = Image.createImage("/role/r" + (col + 1) + (row + 1) + ".png");
 				}
 			}
 			barImage = Image.createImage("/bar/bar.png");

@@ -153,7 +153,6 @@ public class Maze extends MIDlet {
 
         while (!this.loader.ready) {
             try {
-                Thread.currentThread();
                 Thread.sleep(10L);
             } catch (Exception e) {
             }

@@ -193,7 +193,6 @@ public class MenuCanvas extends FullCanvas {
                     try {
                         this.textSound.stop();
                         this.textSound.play(1);
-                        Thread.currentThread();
                         Thread.sleep(sleep);
                         sleep--;
                         if (sleep < 1) {
