@@ -49,7 +49,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 	private static final int ICON_COUNT = 3;   
 	private static final Image[] buttonImages = new Image[ICON_COUNT];
 	private static final int STEP_ICON_COUNT = 1;   
-	private static final Image[] stepsImages = new Image[1];
+	private static final Image[] stepsImages = new Image[STEP_ICON_COUNT];
 	private static Image endImage = null; 
 	private static final Image[] doorImages = new Image[4];	
 	private static Image doorOpenImage = null; 
@@ -500,10 +500,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
 			if (facing == 3) {
 				// Facing left reuses the right-facing frames, mirrored horizontally
 				DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-				// roleImages has rows 0–2 only, so facing 3 must never index it directly. 8192 is
-				// DirectGraphics.FLIP_HORIZONTAL.
+				// roleImages has rows 0–2 only, so facing 3 must never index it directly.
 				directGraphics.drawImage(roleImages[facing - 1][animFrame + toggle], playerX,
-						playerY, Graphics.TOP | Graphics.LEFT, 8192);
+						playerY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 			} else {
 				graphics.drawImage(roleImages[facing][animFrame + toggle], playerX, playerY,
 						Graphics.TOP | Graphics.LEFT);
@@ -513,7 +512,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 			if (facing == 3) {
 				DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 				directGraphics.drawImage(roleImages[facing - 1][animFrame], playerCol * tileWidth,
-						playerRow * tileHeight, Graphics.TOP | Graphics.LEFT, 8192);
+						playerRow * tileHeight, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 			} else {
 				graphics.drawImage(roleImages[facing][animFrame], playerCol * tileWidth, playerRow * tileHeight,
 						Graphics.TOP | Graphics.LEFT);
@@ -883,7 +882,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		playerRow = startPositions[level][1];
 		facing = 0; 
 		animFrame = 0; 
-		mode = 0; 
+		mode = STATE_IDLE; 
 		selectedPush = -1; 
 		movingX = -1;
 		movingY = -1;

@@ -97,7 +97,7 @@ public class Maze extends MIDlet {
         byte[] info = null;
 
         try {
-            RecordStore store = RecordStore.openRecordStore("RS_LEVEL", true);
+            RecordStore store = RecordStore.openRecordStore(LEVEL_STORE_NAME, true);
 
             if (store.getNumRecords() > 0) {
                 info = store.getRecord(1);
@@ -129,7 +129,7 @@ public class Maze extends MIDlet {
             info[ 0] = (byte) level;
             info[ 1] = (byte) keyCount;
 
-            RecordStore store = RecordStore.openRecordStore("RS_LEVEL", true);
+            RecordStore store = RecordStore.openRecordStore(LEVEL_STORE_NAME, true);
 
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, info, 0, 2);

@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -48,8 +49,7 @@ public class MenuCanvas extends FullCanvas {
             drawHelp(g);
             return;
         }
-        // 16 | 4 is TOP | LEFT.
-        g.drawImage(this.backgroundImage, 0, 0, 16 | 0x4);
+        g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 
         // Clips menu.png, drawn at (52, 120), to one 20-pixel row so only the selected entry
@@ -72,7 +72,7 @@ public class MenuCanvas extends FullCanvas {
 
                 break;
         }
-        g.drawImage(this.menuImage, 52, 120, 16 | 0x4);
+        g.drawImage(this.menuImage, 52, 120, Graphics.TOP | Graphics.LEFT);
 
 
         // Restores a fixed 176 x 208 clip.
@@ -80,7 +80,7 @@ public class MenuCanvas extends FullCanvas {
     }
 
     /**
-     * Any key closes the help screen. Key code -5 confirms; game actions 1 and 6 (UP, DOWN) move
+     * Any key closes the help screen. Key code -5 confirms; game actions UP and DOWN move
      * the selection and wrap, so UP from 0 gives 3 and DOWN from 3 gives 0.
      */
     public void keyPressed(int key) {
@@ -96,13 +96,13 @@ public class MenuCanvas extends FullCanvas {
             return;
         }
         switch (getGameAction(key)) {
-            case 1:
+            case Canvas.UP:
                 this.selectedIndex -= 1;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 3;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.selectedIndex += 1;
 
                 this.selectedIndex %= 4;
@@ -149,12 +149,11 @@ public class MenuCanvas extends FullCanvas {
         String letter = "";
 
         for (int i = 0; (this.showingHelp) && (i < this.helpIndex); i++) {
-            // The literal matches HELP_TEXT.
-            letter = "欢迎来到谜城，\n这里充满谜团，也埋藏着众多的宝藏。\n留心你的每一步。\n留心你能得到的每一颗宝石……\n\n游戏中操纵说明：\n控制杆控制人物行走方向；\n左软键切换菜单；\n按下控制杆确认。".substring(i, i + 1);
+            letter = HELP_TEXT.substring(i, i + 1);
             charW = g.getFont().stringWidth(letter);
             g.setClip(x, lineHeight, charW, charH);
             if (!letter.equals("\n")) {
-                g.drawString(letter, x, lineHeight, 16 | 0x4);
+                g.drawString(letter, x, lineHeight, Graphics.TOP | Graphics.LEFT);
             }
             x += charW;
             if ((x < getWidth() - charW) && (!letter.equals("\n"))) {
@@ -186,7 +185,7 @@ public class MenuCanvas extends FullCanvas {
                 // Typewriter loop runs on the calling thread, repainting synchronously per
                 // character. The pause starts at 50 ms and shrinks by 1 to a 1 ms floor. Counting
                 // before each repaint makes the last pass draw the whole text.
-                while (this.helpIndex < "欢迎来到谜城，\n这里充满谜团，也埋藏着众多的宝藏。\n留心你的每一步。\n留心你能得到的每一颗宝石……\n\n游戏中操纵说明：\n控制杆控制人物行走方向；\n左软键切换菜单；\n按下控制杆确认。".length()) {
+                while (this.helpIndex < HELP_TEXT.length()) {
                     this.helpIndex += 1;
                     repaint();
                     serviceRepaints();
