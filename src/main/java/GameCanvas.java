@@ -247,7 +247,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 	private static byte lastPushCol = -1;
 	private static byte lastPushRow = -1;
 	private static int animIndex = 0; 
-	private static int menuSelection = 1; 
+	private static int menuSelection = MENU_RESTART; 
 	private static int keyCount = 0; 
 	private static int doorStage = 0; 
 	private static boolean gameFinished = false; 
@@ -538,7 +538,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 				menuOpen = !menuOpen;
 				if (menuOpen) {
 					// Undo sits at position 0 and is skipped when there is nothing to undo.
-					menuSelection = undoAvailable ? 0 : 1;
+					menuSelection = undoAvailable ? MENU_UNDO : MENU_RESTART;
 					synchronized (moveThread) {
 						// Wakes MoveThread out of wait() so it starts animating the menu cursor.
 						moveThread.notify();
@@ -578,8 +578,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
 					// Left wraps to 2; with no undo, position 0 is skipped as well.
 					menuSelection--;
 					if (menuSelection < 0
-							|| (!undoAvailable && menuSelection < 1))
-						menuSelection = 2;
+							|| (!undoAvailable && menuSelection < MENU_RESTART))
+						menuSelection = MENU_EXIT;
 					repaint(0, 12 * tileHeight, getWidth(), tileHeight);
 					break;
 				case Canvas.RIGHT:
@@ -587,8 +587,8 @@ public class GameCanvas extends FullCanvas implements CommandListener
 					// with no undo, 3 % 3 = 0, which then becomes 1.
 					menuSelection++;
 					menuSelection %= 3;
-					if (menuSelection == 0 && !undoAvailable)
-						menuSelection = 1;
+					if (menuSelection == MENU_UNDO && !undoAvailable)
+						menuSelection = MENU_RESTART;
 					repaint(0, 12 * tileHeight, getWidth(), tileHeight);
 					break;
 				default:
