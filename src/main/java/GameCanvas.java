@@ -805,7 +805,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 			if (allFilled) {
 				gateData[level][gateIndex][2] = (byte) 0x82;
 			} else {
-				gateData[level][gateIndex][2] = (byte) 0x1;
+				gateData[level][gateIndex][2] = 0x1;
 			}
 			repaintCell(gateData[level][gateIndex][0],
 					gateData[level][gateIndex][1]);
@@ -1144,9 +1144,9 @@ public class GameCanvas extends FullCanvas implements CommandListener
                         }
                         else
                         {
-                            if (gateData[level][gateIndex][2] != (byte)0x1) 
+                            if (gateData[level][gateIndex][2] != 0x1) 
                                 soundThread.playSound( 4);
-                            gateData[level][gateIndex][2] = (byte)0x1;
+                            gateData[level][gateIndex][2] = 0x1;
                         }
                         owner.repaintCell(gateData[level][gateIndex][0], gateData[level][gateIndex][1]);
                     }
