@@ -141,8 +141,6 @@ public class MenuCanvas extends FullCanvas {
         int x = 2;
         int y = 3;
 
-        int lineHeight = y;
-
         int charW = 0;
         int charH = g.getFont().getHeight();
 
@@ -151,20 +149,20 @@ public class MenuCanvas extends FullCanvas {
         for (int i = 0; (this.showingHelp) && (i < this.helpIndex); i++) {
             letter = HELP_TEXT.substring(i, i + 1);
             charW = g.getFont().stringWidth(letter);
-            g.setClip(x, lineHeight, charW, charH);
+            g.setClip(x, y, charW, charH);
             if (!letter.equals("\n")) {
-                g.drawString(letter, x, lineHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawString(letter, x, y, Graphics.TOP | Graphics.LEFT);
             }
             x += charW;
             if ((x < getWidth() - charW) && (!letter.equals("\n"))) {
                 continue;
             }
             x = 2;
-            lineHeight += charH + 3;
+            y += charH + 3;
         }
 
-        g.setClip(x + 1, lineHeight + 1, 3, charH);
-        g.drawLine(x + 2, lineHeight, x + 2, lineHeight + charH);
+        g.setClip(x + 1, y + 1, 3, charH);
+        g.drawLine(x + 2, y, x + 2, y + charH);
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
     }
