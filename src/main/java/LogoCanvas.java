@@ -26,8 +26,8 @@ public class LogoCanvas extends FullCanvas implements Runnable {
     public LogoCanvas() {
         try {
             loadLogo();
-        } catch (Exception nest) {
-            nest.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -108,8 +108,8 @@ public class Maze extends MIDlet {
             }
 
             store.closeRecordStore();
-        } catch (Exception x) {
-            System.out.println(x.getMessage());
+        } catch (Exception e) {
+            System.out.println(e.getMessage());
 
             info = new byte[2];
             info[ 0] = 0;
@@ -138,8 +138,8 @@ public class Maze extends MIDlet {
             }
 
             store.closeRecordStore();
-        } catch (Exception x) {
-            System.out.println(x.getMessage());
+        } catch (Exception e) {
+            System.out.println(e.getMessage());
         }
     }
 
@@ -159,7 +159,7 @@ public class Maze extends MIDlet {
         }
     }
 
-    protected void destroyApp(boolean x)
+    protected void destroyApp(boolean unconditional)
             throws MIDletStateChangeException {
         exitGame();
     }
