@@ -1062,8 +1062,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             // step short and the final positions snap to the grid. Example: with 16 px tiles
             // moving right from x = 32, x reaches 46, and 46 + 2 ≥ 48 ends it.
             do{
-                toggle++;
-                toggle %= 2;
+                toggle ^= 1;
                 if (stepX != 0)
                 {
                     movingX += stepX;
@@ -1226,8 +1225,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
             int targetPixelY = newRow * tileHeight;
             // The same 2 px slide as in startPush, for the player alone.
             do{
-                toggle++;
-                toggle %= 2;
+                toggle ^= 1;
                 if (stepX != 0)
                 {
                     playerX += stepX;
